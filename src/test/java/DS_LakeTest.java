@@ -88,7 +88,7 @@ class DS_LakeTest {
     AppletHost host = new AppletHost(location);
     hosts.add(host);
     host.run();
-    waitFor(() -> "Lake started".equals(host.status.getText()));
+    waitFor(() -> "Lake started".equals(host.status.getText()) && ((DS_Lake) host.applet).frameImage != null);
     return host;
   }
 
