@@ -292,7 +292,7 @@ class DS_LakeTest {
     });
     server.start();
     try {
-      page("regkey", "127.0.0.1-abcdefghij", "reglink", "localhost/registered", "regstatusmsg", "Registered lake");
+      page("regkey", "not-a-valid-key", "regstatusmsg", "Registered lake");
       AppletHost host = open("http://127.0.0.1:" + server.getAddress().getPort() + "/page.html");
       DS_Lake lake = (DS_Lake) host.applet;
       assertEquals("127.0.0.1", lake.getDocumentBase().getHost());
