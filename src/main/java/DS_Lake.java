@@ -166,6 +166,8 @@ public void run() {
   System.gc();
   Graphics g=getGraphics();
   lastFrameTime = System.currentTimeMillis();
+  // The screen context is released however the loop ends, stop's Thread.stop included.
+  try {
   while (thread != null) {
     		// With state 0 no frames are composed, and drawFrame shows only the error text.
     		if(state==1) UpdateFrame();
@@ -175,6 +177,9 @@ public void run() {
 	    	// frame.
 	    	if(gcCounter++>10) {System.gc();gcCounter=0;}
 		}
+  } finally {
+    g.dispose();
+  }
 }
 // Delay execution
 synchronized void pause() {
@@ -385,10 +390,10 @@ Image loadImage(String file) {
   showStatus("Loading Image ...");
   tracker = new MediaTracker(this);
   try {
-    // A malformed name leaves imagedir null, and getImage is still called with it.
+    // A missing or malformed name gives no image, so callers take their error path.
     imagedir = new URL(getDocumentBase(), file);
   } catch (MalformedURLException e) {
-    imagedir = null;
+    return null;
   }
   try {
 	    returnImage = getImage(imagedir);
@@ -566,6 +571,8 @@ void composeFrame(){
 
    int p2,i,y;
    int pos=0;
+   // Reads the waterline once, as a mouse move may change it while this frame is composed.
+   int waterline=this.waterline;
    // Copies waterline rows of background, starting at row height-waterline-1, into the top of the
    // frame.
    int pos2=(height-waterline-1)*width;

@@ -184,6 +184,13 @@ class DS_LakeTest {
     assertEquals(12, frozen.waterline);
     frozen.UpdateFrame();
     assertEquals(frozen.lakelevel, frozen.waterline);
+    // Moves that land while a frame is composed must not break the running animation.
+    DS_Lake running = (DS_Lake) open(page()).applet;
+    for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
+      mouse(running, MouseEvent.MOUSE_MOVED, 0);
+      mouse(running, MouseEvent.MOUSE_MOVED, 59);
+    }
+    assertTrue(running.thread.isAlive());
   }
 
   @Test
