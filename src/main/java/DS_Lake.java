@@ -60,7 +60,7 @@ public class DS_Lake extends Applet implements Runnable {
 	Image OverImage; 
 	int OverImageX, OverImageY, OverImageW, OverImageH;
 	int overmode;
-	int OverTextC,wait,OverTextX,OverTextY,textwidth,textheight;
+	int OverTextC,currentLine,OverTextX,OverTextY,textwidth,textheight;
 	/**
 	 * check and check1 are set to 1 by check and Check1; Check2 spins forever if either is still
 	 * 0.
@@ -71,10 +71,10 @@ public class DS_Lake extends Applet implements Runnable {
   	int frozen;
 	boolean hoveringMouse=false;
 	/**
-	 * lakelevel is stored as the number of rows above the lake, not the lake height; summer is the
-	 * animation phase, which wraps modulo spread.
+	 * lakelevel is stored as the number of rows above the lake, not the lake height; phase is the
+	 * animation frame counter, which wraps modulo spread.
 	 */
-	int lakelevel,palettetype,spread,palette[],summer;
+	int lakelevel,palettetype,spread,palette[],phase;
 	String RegKey="", hovermsg="Applet by Marco Schenck";
 	URL regurl;
 	String regtarget="_blank";
@@ -497,9 +497,9 @@ void BuildPalette(){
   int w, h, r, g, b, gray;
   	w=width;
   	h=height;
-  	summer=0;
-	// spread is the number of frames in one wave period, since composeFrame's phase is
-	// 2*pi*summer/spread.
+  	phase=0;
+	// spread is the number of frames in one wave period, since composeFrame's ripple angle is
+	// 2*pi*phase/spread.
 	spread=40;
 	palette= new int[w*h];
 	int i,k,pixel;
@@ -561,7 +561,7 @@ void BuildPalette(){
 void UpdateFrame(){
 	if(frozen==1) waterline=lakelevel;
 
-   	summer=(summer+1)%spread;
+   	phase=(phase+1)%spread;
    	composeFrame();
 
 	frameImage = createImage(frameSource);
@@ -583,7 +583,7 @@ void composeFrame(){
    final double pi2=Math.PI*2;
    // Phase in radians, advancing by 2*pi/40 per frame, so the ripple pattern repeats every 40
    // frames.
-   double beta=(pi2*summer)/spread;
+   double beta=(pi2*phase)/spread;
 	
    // Writes height-waterline rows, so together with the copy above it the frame is filled exactly.
    for(y=0;y<=(height-waterline-1);y++){
@@ -801,58 +801,58 @@ void Read1(){
 		     	if(speed[i]<1 || speed[i]>4) speed[i]=2;
 		     }
 		 }
-	     // Sets the start position of line wait (0 at this point) before the first frame is drawn.
+	     // Places the first line (currentLine is still 0) before the first frame is drawn.
 	     resetpos();
 	     return;
 	   }
 }
 void resetpos(){
-   textwidth=ft[wait].stringWidth(OverText[wait]);
-   textheight=ft[wait].getHeight();
-   if(style[wait].equalsIgnoreCase("scrolldown")){
+   textwidth=ft[currentLine].stringWidth(OverText[currentLine]);
+   textheight=ft[currentLine].getHeight();
+   if(style[currentLine].equalsIgnoreCase("scrolldown")){
    	OverTextX=((width-textwidth)>>1);
    	OverTextY=0;
    }
-   else if(style[wait].equalsIgnoreCase("scrollup")){
+   else if(style[currentLine].equalsIgnoreCase("scrollup")){
    	OverTextX=((width-textwidth)>>1);
    	// Starts below the bottom edge so the text scrolls up into view.
    	OverTextY=height+textheight;
    }
-   else if(style[wait].equalsIgnoreCase("scrollright")){
+   else if(style[currentLine].equalsIgnoreCase("scrollright")){
    	OverTextX=-textwidth;
    	// Places the baseline about five eighths of a line height below ytext: with textheight 28 that
    	// is ytext+14+3.
-   	OverTextY=ytext[wait]+(textheight>>1)+(textheight>>3);
+   	OverTextY=ytext[currentLine]+(textheight>>1)+(textheight>>3);
    }
    else{
       	// Any style not matched above, including the default scrollleft, starts just past the
       	// right edge and moves left.
       	OverTextX=width;
-   	OverTextY=ytext[wait]+(textheight>>1)+(textheight>>3);
+   	OverTextY=ytext[currentLine]+(textheight>>1)+(textheight>>3);
    }
 }
 // Handle text overlay scrolling
 void DrawOverText(Graphics gr){
-   gr.setFont(TextFont[wait]);
-   gr.setColor(shadowColor[wait]);
+   gr.setFont(TextFont[currentLine]);
+   gr.setColor(shadowColor[currentLine]);
    // Shadow is drawn 1 pixel down and right, then the text over it.
-   gr.drawString(OverText[wait],OverTextX+1,OverTextY+1);
-   gr.setColor(textColor[wait]);
-   gr.drawString(OverText[wait],OverTextX,OverTextY);
-   if(style[wait].equalsIgnoreCase("scrolldown"))
-      OverTextY+=speed[wait];
-   else if(style[wait].equalsIgnoreCase("scrollup"))
-      OverTextY-=speed[wait];
-   else if(style[wait].equalsIgnoreCase("scrollright"))
-      OverTextX+=speed[wait];
+   gr.drawString(OverText[currentLine],OverTextX+1,OverTextY+1);
+   gr.setColor(textColor[currentLine]);
+   gr.drawString(OverText[currentLine],OverTextX,OverTextY);
+   if(style[currentLine].equalsIgnoreCase("scrolldown"))
+      OverTextY+=speed[currentLine];
+   else if(style[currentLine].equalsIgnoreCase("scrollup"))
+      OverTextY-=speed[currentLine];
+   else if(style[currentLine].equalsIgnoreCase("scrollright"))
+      OverTextX+=speed[currentLine];
    else 
-      OverTextX-=speed[wait];
+      OverTextX-=speed[currentLine];
    // Once the line has fully left the applet, the next overtext line starts, wrapping back to the
    // first.
    if(OverTextY>height+textheight || 
       OverTextY < -textheight || OverTextX>width || OverTextX<-textwidth){
-    	wait++;
-    	if(wait>=OverTextC) wait=0;
+    	currentLine++;
+    	if(currentLine>=OverTextC) currentLine=0;
     	resetpos();
    }
 }

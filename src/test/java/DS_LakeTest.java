@@ -120,8 +120,8 @@ class DS_LakeTest {
   @Test
   void animationShowsBackgroundAboveAndMirroredPaletteBelowTheWaterline() throws Exception {
     DS_Lake lake = (DS_Lake) open(page("lakeheight", "30")).applet;
-    int phase = lake.summer;
-    waitFor(() -> lake.summer != phase);
+    int phase = lake.phase;
+    waitFor(() -> lake.phase != phase);
     end(lake);
     lake.UpdateFrame();
     int w = lake.width, h = lake.height, wl = lake.waterline;
@@ -142,7 +142,7 @@ class DS_LakeTest {
   void textLinesScrollInTurn() throws Exception {
     DS_Lake lake = stopped(page("overtext1", "One", "overtextspeed1", "3",
         "overtext2", "Two", "overTextType2", "scrollright", "overtexty2", "20"));
-    lake.wait = 0;
+    lake.currentLine = 0;
     lake.resetpos();
     Graphics g = lake.getGraphics();
     assertEquals(80, lake.OverTextX);
@@ -150,8 +150,8 @@ class DS_LakeTest {
     assertEquals(77, lake.OverTextX);
     lake.drawFrame(g);
     assertEquals(74, lake.OverTextX);
-    for (int i = 0; i < 500 && lake.wait == 0; i++) lake.drawFrame(g);
-    assertEquals(1, lake.wait);
+    for (int i = 0; i < 500 && lake.currentLine == 0; i++) lake.drawFrame(g);
+    assertEquals(1, lake.currentLine);
     int th = lake.ft[1].getHeight();
     assertEquals(-lake.ft[1].stringWidth("Two"), lake.OverTextX);
     assertEquals(20 + (th >> 1) + (th >> 3), lake.OverTextY);
