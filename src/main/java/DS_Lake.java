@@ -112,12 +112,12 @@ public void init() {
   frame = new int[width*height];
   frameSource = new MemoryImageSource(width, height, frame, 0, width);
 
-  // Created before Read1, which takes font metrics from offGraphics.
+  // Created before readTextOverlay, which takes font metrics from offGraphics.
   offImage= createImage(width, height);
   offGraphics = offImage.getGraphics();
   
-  Read1();
-  Read2();
+  readTextOverlay();
+  readImageOverlay();
   
   // 0 means no overlay, 1 text only, 2 image only, 3 both; drawFrame branches on it.
   overmode=0;
@@ -189,11 +189,11 @@ synchronized void pause() {
     long timeTaken = System.currentTimeMillis() - lastFrameTime;
     // Aims for one frame every 10 ms: after 4 ms of work it sleeps 6 ms; if the frame already took
     // 10 ms or more, it still sleeps 1 ms so other threads run.
-    long timeefromNow = 10 - timeTaken;
+    long timeLeft = 10 - timeTaken;
 
-    if(timeefromNow > 0){
+    if(timeLeft > 0){
 	    	   try{
-        		  Thread.sleep(timeefromNow);
+        		  Thread.sleep(timeLeft);
     	    	}catch(InterruptedException e){ }
     }
    	else{ 
@@ -340,7 +340,7 @@ void Check2() {
  * position. For example, with w=200 and w2=400, xrate is 2, so target column 3 reads source column
  * 6.
  */
-int [] averagePixels(int p[], int w, int h, int p2[], int w2, int h2){
+int [] scalePixels(int p[], int w, int h, int p2[], int w2, int h2){
   int pos = 0;
   double xrate = (double) w2 / w, yrate = (double) h2 / h;
 
@@ -372,7 +372,7 @@ boolean loadbackground(){
   	p2 = new int[ww*hh];
 	if (!grabpixels(img, p2, ww, hh))
 		return false;
-        averagePixels(backgroundPixels, w, h, p2, ww, hh); // nearest-neighbour rescale to applet size
+        scalePixels(backgroundPixels, w, h, p2, ww, hh); // nearest-neighbour rescale to applet size
   }
   else{
 	if (!grabpixels(img, backgroundPixels, w, h)) return false;
@@ -730,7 +730,7 @@ public final boolean mouseDown(Event e,int x,int y){
  return true;
 }
 // Read Text Overlay parameters if any
-void Read1(){
+void readTextOverlay(){
 	   int i,size,fontstyle;
 	   String text,styl;
 	   OverTextC=1;
@@ -787,7 +787,7 @@ void Read1(){
 		     else
 		     	size=Integer.parseInt(styl);
 	     	 TextFont[i] = new Font(text,fontstyle,size);
-	     	 // Needs offGraphics, so Read1 must run after init creates the offscreen image.
+	     	 // Needs offGraphics, so readTextOverlay must run after init creates the offscreen image.
 	     	 ft[i]=offGraphics.getFontMetrics(TextFont[i]);
 		     style[i] = getParameter("overTextType"+String.valueOf(i+1));
 		     if(style[i]==null)
@@ -857,7 +857,7 @@ void DrawOverText(Graphics gr){
    }
 }
 // Read Image Overlay parameters if any
-void Read2(){
+void readImageOverlay(){
 	String par;
    String FileName= getParameter("OverImage");
    if(FileName !=null)
