@@ -524,8 +524,7 @@ void BuildPalette(){
 				// green, with red at 0.
 				gray=(int)Math.round(0.2125*((pixel>>16)&0xFF)+
 				0.7154*((pixel>>8)&0xFF)+0.0721*((pixel)&0xFF));
-				r=gray>>1;
-				palette[k*w+i]=0xFF000000|(r<<8)|gray;	
+				palette[k*w+i]=0xFF000000|((gray>>1)<<8)|gray;	
 			}
 		}
 	break;
@@ -611,7 +610,7 @@ void composeFrame(){
 	else{
 	   // Otherwise clamps to palette row height-waterline-1, so indexes past the lake are never
 	   // read.
-	   p2=(height-waterline-1)*width;;
+	   p2=(height-waterline-1)*width;
 	   for(i=0;i<width;i++){
 			frame[pos]=palette[p2+i];
 			pos++;
@@ -758,8 +757,8 @@ void readTextOverlay(){
 		  ytext = new int[OverTextC];
 		  for(i=0;i<OverTextC;i++){
 	   	     OverText[i] = getParameter("overtext"+String.valueOf(i+1));
-	   	     textColor[i] = getColorParam("overtextcol"+String.valueOf(i+1),new Color(0xFFFFFF));
-		     shadowColor[i] = getColorParam("overtextcols"+String.valueOf(i+1), new Color(0x000000));
+	   	     textColor[i] = getColorParam("overtextcol"+String.valueOf(i+1),Color.white);
+		     shadowColor[i] = getColorParam("overtextcols"+String.valueOf(i+1), Color.black);
 	   	     text = getParameter("overtexty"+String.valueOf(i+1));
 		     if(text==null)
 		     	ytext[i]=10;
@@ -770,17 +769,17 @@ void readTextOverlay(){
 		     	text="Helvetica";
 	   	     styl = getParameter("overTextStyle"+String.valueOf(i+1));
 	   	     if(styl==null)
-		     	fontstyle=0;
+		     	fontstyle=Font.PLAIN;
 		     else if(styl.equalsIgnoreCase("PLAIN"))
-		     	fontstyle=0;
+		     	fontstyle=Font.PLAIN;
 		     else if(styl.equalsIgnoreCase("BOLD"))
-		     	fontstyle=1;
+		     	fontstyle=Font.BOLD;
 		     else if(styl.equalsIgnoreCase("ITALIC"))
-		     	fontstyle=2;
+		     	fontstyle=Font.ITALIC;
 	   		 else if(styl.equalsIgnoreCase("BOLD ITALIC"))
-	     	fontstyle=3;
+	     	fontstyle=Font.BOLD|Font.ITALIC;
 	     		 else
- 		     	fontstyle=0;
+ 		     	fontstyle=Font.PLAIN;
 	   		 styl = getParameter("overTextSize"+String.valueOf(i+1));
 	   		 if(styl==null)
 		     	size=24;
