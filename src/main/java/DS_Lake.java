@@ -580,8 +580,8 @@ void composeFrame(){
    }
    int off,sum=0;
    final double pi2=Math.PI*2;
-   // Phase in radians, advancing by 2*pi/40 per frame, so the ripple pattern repeats every 40
-   // frames.
+   // Ripple angle in radians, advancing by 2*pi/40 per frame, so the ripple pattern repeats
+   // every 40 frames.
    double beta=(pi2*phase)/spread;
 	
    // Writes height-waterline rows, so together with the copy above it the frame is filled exactly.
